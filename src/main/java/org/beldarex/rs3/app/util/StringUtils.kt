@@ -215,6 +215,19 @@ object StringUtils {
         }
     }
 
+    /**
+     * The cp1252 byte of a character, through the same table as getFromByte; characters that
+     * cp1252 cannot hold become '?'.
+     */
+    fun toByte(char: Char): Int {
+        val mapped = CHAR_MAP.indexOf(char)
+        return when {
+            char != '\uFFFD' && mapped >= 0 -> 0x80 + mapped
+            char.code < 256 -> char.code
+            else -> '?'.code
+        }
+    }
+
     fun decode(bytes: ByteArray): String {
         val sb = StringBuilder()
         for (byte in bytes) {

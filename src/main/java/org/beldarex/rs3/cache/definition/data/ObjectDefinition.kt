@@ -103,7 +103,7 @@ data class ObjectDefinition(
 ) : Definition, Recolourable, ColorPalette, Parameterized, Extra, Transforms, Cloneable {
     // Object.clone copies field references, so the copy shares its arrays, params map and extras
     // with this instance; mutating an array in place shows through both.
-    override fun clone(): Any = super.clone()
+    public override fun clone(): Any = super.clone()
     // Returns "[]" when either the original or modified model colour array is null, even if the
     // other is set.
     fun getChangedModelColors(): String {

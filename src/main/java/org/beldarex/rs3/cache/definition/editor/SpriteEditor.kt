@@ -98,7 +98,7 @@ class SpriteEditor(
         }
 
         val searchField = JTextField().apply {
-            SwingUtils.setTextPrompt(this, "Search by id...")
+            with(SwingUtils) { setTextPrompt("Search by id...") }
         }
         leftPanel.add(searchField, BorderLayout.NORTH)
         leftPanel.add(JScrollPane(spriteTree), BorderLayout.CENTER)
@@ -175,7 +175,7 @@ class SpriteEditor(
             // from 1 to 20, matching minZoom and maxZoom.
             addChangeListener {
                 zoom = value.toDouble()
-                imagePanel.setZoom(zoom)
+                imagePanel.zoom = zoom
                 imagePanel.centerImage()
                 imagePanel.repaint()
                 zoomLabel.text = "Zoom: ${zoom.toInt()}x"
@@ -208,7 +208,7 @@ class SpriteEditor(
             add(JButton("Reset Zoom").apply {
                 addActionListener {
                     zoom = 1.0
-                    imagePanel.setZoom(zoom)
+                    imagePanel.zoom = zoom
                     imagePanel.centerImage()
                     imagePanel.repaint()
                     zoomSlider.value = zoom.toInt()
@@ -239,7 +239,7 @@ class SpriteEditor(
             // Each wheel notch changes zoom by exactly 1, within minZoom..maxZoom, so the slider's
             // whole-number value stays in step with zoom.
             zoom = zoom.coerceIn(minZoom, maxZoom)
-            imagePanel.setZoom(zoom)
+            imagePanel.zoom = zoom
             imagePanel.centerImage()
             imagePanel.repaint()
             // Setting the slider fires its change listener. That listener repeats the same zoom,
@@ -274,10 +274,8 @@ class SpriteEditor(
                 spriteEncoders.add(newEncoder)
                 addSpriteToNode(spriteTreeRoot, newEncoder)
                 SpriteEncoder.sprites[newEncoder.id] = newEncoder
-                // Index 8 is the archive these sprite entries are stored in, keyed by the sprite
-                // id as a string. addSprite writes the entry here but never calls
-                // library.update(), unlike the other edit paths.
-                EditorConsts.library.put(8, newEncoder.id.toString(), newEncoder.encode().array())
+                // Index 8 holds each sprite in the archive of its id, file 0.
+                EditorConsts.library.put(8, newEncoder.id, 0, newEncoder.encode().array())
                 addedIds.add(newEncoder.id)
             }
 
@@ -286,6 +284,7 @@ class SpriteEditor(
             spriteTreeModel.reload()
 
             if (addedIds.isNotEmpty()) {
+                EditorConsts.library.update()
                 // The last encoder in the list is the one added last, so the final successfully
                 // added sprite is selected and shown.
                 selectSpriteNode(spriteEncoders.last())
@@ -326,7 +325,7 @@ class SpriteEditor(
 
         // Persist + update UI
         SpriteEncoder.sprites[sprite.id] = sprite
-        EditorConsts.library.put(8, sprite.id.toString(), sprite.encode().array())
+        EditorConsts.library.put(8, sprite.id, 0, sprite.encode().array())
         EditorConsts.library.update()
         onUpdate(sprite)
 
@@ -358,7 +357,7 @@ class SpriteEditor(
         // Remove the sprite from memory and the cache
         spriteEncoders.remove(sprite)
         SpriteEncoder.sprites.remove(sprite.id)
-        EditorConsts.library.remove(8, sprite.id.toString())
+        EditorConsts.library.remove(8, sprite.id)
         EditorConsts.library.update()
 
         onUpdate(sprite)
@@ -394,7 +393,7 @@ class SpriteEditor(
             // removed one. coerceAtLeast(0) only matters for an empty list, which the branch above
             // already handles.
             currentFrameIndex = sprite.images.lastIndex.coerceAtLeast(0)
-            EditorConsts.library.put(8, sprite.id.toString(), sprite.encode().array())
+            EditorConsts.library.put(8, sprite.id, 0, sprite.encode().array())
             EditorConsts.library.update()
             onUpdate(sprite)
 
@@ -419,7 +418,7 @@ class SpriteEditor(
         val image = ImageIO.read(chooser.selectedFile) ?: return
         sprite.images[currentFrameIndex] = image
 
-        EditorConsts.library.put(8, sprite.id.toString(), sprite.encode().array())
+        EditorConsts.library.put(8, sprite.id, 0, sprite.encode().array())
         EditorConsts.library.update()
         onUpdate(sprite)
 
@@ -698,7 +697,7 @@ class SpriteEditor(
     private fun clearSelection() {
         currentSpriteEncoder = null
         currentFrameIndex = -1
-        imagePanel.setImage(null)
+        imagePanel.image = null
         updateBasicTab(null)
     }
 
@@ -706,7 +705,7 @@ class SpriteEditor(
         val sprite = currentSpriteEncoder ?: return
         // getOrNull shows an empty preview for an out-of-range index, yet the index is still
         // stored as current.
-        imagePanel.setImage(sprite.images.getOrNull(index))
+        imagePanel.image = sprite.images.getOrNull(index)
         currentFrameIndex = index
         if (autoFitCheckBox.isSelected) updateInitialZoom()
         updateBasicTab(sprite)
@@ -733,7 +732,7 @@ class SpriteEditor(
             zoom = 1.0
         }
 
-        imagePanel.setZoom(zoom)
+        imagePanel.zoom = zoom
         imagePanel.centerImage()
         // With fitToPanel false zoom is 1.0, so this sets the slider to 0, below its minimum of 1;
         // Swing clamps it to 1. A fitted zoom of 10.0 would give 47, which the 1..20 slider clamps

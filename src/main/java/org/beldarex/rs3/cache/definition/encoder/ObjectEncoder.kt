@@ -65,7 +65,7 @@ object ObjectEncoder {
             writeByte(def.interactive)
         }
 
-        if (def.contouredGround == 1 && base.contouredGround != 1) {
+        if (def.contouredGround.toInt() == 1 && base.contouredGround.toInt() != 1) {
             writeByte(21)
         }
 
@@ -220,7 +220,7 @@ object ObjectEncoder {
             forEach(::writeShort)
         }
 
-        if (def.contouredGround == 2) {
+        if (def.contouredGround.toInt() == 2) {
             writeByte(81)
             // Only the high byte of configId is kept, so 300 is written as 1.
             writeByte(def.configId / 256)
@@ -244,18 +244,18 @@ object ObjectEncoder {
 
         // When contouredGround is 3, configId picks the encoding: below 32767 it is a short under
         // opcode 93, otherwise a full int under opcode 162 further down.
-        if (def.contouredGround == 3) {
+        if (def.contouredGround.toInt() == 3) {
             if (def.configId < 32767) {
                 writeByte(93)
                 writeShort(def.configId)
             }
         }
 
-        if (def.contouredGround == 4) {
+        if (def.contouredGround.toInt() == 4) {
             writeByte(94)
         }
 
-        if (def.contouredGround == 5) {
+        if (def.contouredGround.toInt() == 5) {
             writeByte(95)
         }
 
@@ -346,20 +346,20 @@ object ObjectEncoder {
             forEach { writeShort(it) }
         }
 
-        if (def.contouredGround == 3) {
+        if (def.contouredGround.toInt() == 3) {
             if (def.configId >= 32767) {
                 writeByte(162)
                 writeInt(def.configId)
             }
         }
 
-        if (def.ambientSoundVolume != 0 || def.ambientSoundPitch != 0 ||
-            def.ambientSoundRadius != 0 || def.ambientSoundEffectType != 0) {
+        if (def.ambientSoundVolume.toInt() != 0 || def.ambientSoundPitch.toInt() != 0 ||
+            def.ambientSoundRadius.toInt() != 0 || def.ambientSoundEffectType.toInt() != 0) {
             writeByte(163)
-            writeByte(def.ambientSoundVolume)
-            writeByte(def.ambientSoundPitch)
-            writeByte(def.ambientSoundRadius)
-            writeByte(def.ambientSoundEffectType)
+            writeByte(def.ambientSoundVolume.toInt())
+            writeByte(def.ambientSoundPitch.toInt())
+            writeByte(def.ambientSoundRadius.toInt())
+            writeByte(def.ambientSoundEffectType.toInt())
         }
 
         if (def.unknownInt1 != 0) {

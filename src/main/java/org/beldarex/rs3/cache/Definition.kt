@@ -1,0 +1,5 @@
+package org.beldarex.rs3.cache
+
+interface Definition {
+    var id: Int
+}
