@@ -316,7 +316,7 @@ class FileManager(private val library: String) : JFrame() {
         val inputPanel = JPanel(BorderLayout(7, 0))
         inputPanel.add(searchTypeBox, BorderLayout.WEST)
         inputPanel.add(searchField, BorderLayout.CENTER)
-        SwingUtils.setTextPrompt(searchField, "Search by name or id...")
+        with(SwingUtils) { searchField.setTextPrompt("Search by name or id...") }
         topPanel.add(inputPanel, BorderLayout.CENTER)
         treePanel.add(topPanel, BorderLayout.NORTH)
         val delay = 300
@@ -465,7 +465,7 @@ class FileManager(private val library: String) : JFrame() {
         // if query empty, restore original lazy model
         if (trimmed.isEmpty()) {
             searchWorker?.cancel(true)
-            SwingUtilities.invokeLater { populateTreeLazy() }
+            SwingUtilities.invokeLater { tree.model = treeModel; populateTreeLazy() }
             return
         }
         val model = tree.model as DefaultTreeModel
@@ -498,9 +498,8 @@ class FileManager(private val library: String) : JFrame() {
             if (indexMatch || (searchType == "All" && indexLabel.lowercase().contains(qLower))) filteredRoot.add(indexNode)
         }
         SwingUtilities.invokeLater {
-            // Replacing tree.model detaches the tree from treeModel/rootNode; populateTreeLazy
-            // later calls treeModel.reload but never sets tree.model back, so the lazy view shows
-            // only if the model is reassigned elsewhere.
+            // Replacing tree.model detaches the tree from treeModel/rootNode until an empty query
+            // sets it back.
             tree.model = DefaultTreeModel(filteredRoot)
             tree.isRootVisible = false
             tree.showsRootHandles = true
@@ -988,7 +987,9 @@ class FileManager(private val library: String) : JFrame() {
                             // Assumes the new index gets id equal to the current count, which
                             // holds only while index ids are contiguous from 0.
                             val newIndexId = cache.library.indices().size
-                            cache.library.createIndex()
+                            // createIndex leaves the new index without the gzip compressor its
+                            // type names, so its table could not be read after a reload.
+                            cache.library.createIndex().compressor = cache.library.compressors.gzip
 
                             // Folder position becomes the archive id and file position the file
                             // id, in listFiles order; non-directory entries still use up an

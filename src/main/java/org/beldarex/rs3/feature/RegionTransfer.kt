@@ -31,12 +31,12 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
     private val PREF_SRC = "regiontransfer.src"
 
     private val regionField = JTextField(10).apply {
-        SwingUtils.setTextPrompt(this, "Region ID (e.g. 12850)")
+        with(SwingUtils) { setTextPrompt("Region ID (e.g. 12850)") }
         toolTipText = "Example: 12850"
     }
 
     private val xteaField = JTextField(20).apply {
-        SwingUtils.setTextPrompt(this, "XTEA keys (e.g. 0,0,0,0)")
+        with(SwingUtils) { setTextPrompt("XTEA keys (e.g. 0,0,0,0)") }
         toolTipText = "Example: 0,0,0,0"
     }
 

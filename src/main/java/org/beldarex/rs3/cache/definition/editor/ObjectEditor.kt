@@ -103,7 +103,7 @@ class ObjectEditor(
             border = BorderFactory.createTitledBorder("Objects list")
             preferredSize = Dimension(250, 600)
             val searchField = JTextField().apply {
-                SwingUtils.setTextPrompt(this, "Search by name or id...")
+                with(SwingUtils) { setTextPrompt("Search by name or id...") }
             }
             add(searchField, BorderLayout.NORTH)
 
@@ -116,7 +116,7 @@ class ObjectEditor(
                 }
             }
 
-            searchField.setupLiveSearchField(objectListModel)
+            setupLiveSearchField(searchField, objectListModel)
             add(JScrollPane(objectList).apply {
                 // A large scroll increment so the wheel moves quickly through long object lists.
                 verticalScrollBar.unitIncrement = 100
@@ -484,8 +484,8 @@ class ObjectEditor(
         fields["percents"]?.text = StringUtils.intArrayToString(def.percents)
         fields["transforms"]?.text = StringUtils.intArrayToString(def.transforms)
         fields["transformVarbitIds"]?.text = StringUtils.intArrayToString(def.transformVarbitIds)
-        fields["changedColours"]?.text = def.changedModelColors
-        fields["changedTextureColours"]?.text = def.changedTextureColors
+        fields["changedColours"]?.text = def.getChangedModelColors()
+        fields["changedTextureColours"]?.text = def.getChangedTextureColors()
         fields["recolourPalette"]?.text = def.recolourPalette?.joinToString(",") ?: ""
         fields["options"]?.text = StringUtils.optionsToString(def.options)
         fields["unknownField1"]?.text = def.unknownField1.toString()
@@ -581,8 +581,8 @@ class ObjectEditor(
         def.percents = StringUtils.parseIntArray(fields["percents"]?.text)
         def.transforms = StringUtils.parseIntArray(fields["transforms"]?.text)
         def.transformVarbitIds = StringUtils.parseIntArray(fields["transformVarbitIds"]?.text)
-        def.changedModelColors = fields["changedColours"]?.text
-        def.changedTextureColors = fields["changedTextureColours"]?.text
+        def.setChangedModelColors(fields["changedColours"]?.text)
+        def.setChangedTextureColors(fields["changedTextureColours"]?.text)
         def.recolourPalette = StringUtils.parseByteArray(fields["recolourPalette"]?.text)
         def.options = StringUtils.parseOptions(fields["options"]?.text)
         def.unknownField1 = fields["unknownField1"]?.text?.toIntOrNull() ?: def.unknownField1
@@ -632,11 +632,10 @@ class ObjectEditor(
         // saved message.
         if (def.id == -1) return
         try {
-            // The decoder's current entry for this id is passed to the encoder alongside the
-            // edited definition.
-            val original = ObjectDecoder.INSTANCE.get(def.id)
+            // The encoder writes only what differs from its base, so a default definition is
+            // the base and every field that differs from its default is saved.
             val writer = BufferWriter(8196)
-            ObjectEncoder.write(writer, def, original)
+            ObjectEncoder.write(writer, def, ObjectDefinition())
             val data = writer.toArray()
             // Objects are stored in index 16 with 256 files per archive: id 4660 gives archive 18
             // (4660 ushr 8) and file 52 (4660 and 0xFF).

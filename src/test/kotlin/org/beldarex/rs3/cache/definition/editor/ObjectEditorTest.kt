@@ -1,0 +1,64 @@
+package org.beldarex.rs3.cache.definition.editor
+
+import java.io.File
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import org.beldarex.rs3.app.Ui
+import org.beldarex.rs3.app.util.EditorConsts
+import org.beldarex.rs3.cache.CacheDelegate
+import org.beldarex.rs3.cache.cache
+import org.beldarex.rs3.cache.definition.data.ObjectDefinition
+import org.beldarex.rs3.cache.definition.decoder.ObjectDecoder
+import org.beldarex.rs3.sample.SampleCache
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ObjectEditorTest {
+    @TempDir
+    lateinit var dir: File
+    private lateinit var editor: ObjectEditor
+    private lateinit var list: JList<*>
+
+    @BeforeEach
+    fun open() {
+        val delegate = CacheDelegate(SampleCache.build(dir).path)
+        cache = delegate
+        EditorConsts.library = delegate.library
+        ObjectDecoder.INSTANCE = ObjectDecoder(delegate)
+        SwingUtilities.invokeAndWait { editor = ObjectEditor(ObjectDecoder.INSTANCE.getAll()) {}.apply { isVisible = true } }
+        list = Ui.find(editor, JList::class)!!
+    }
+
+    @AfterEach
+    fun close() {
+        SwingUtilities.invokeAndWait { editor.dispose() }
+        cache?.close()
+    }
+
+    @Test
+    fun `lists the cache's objects`() {
+        assertEquals(5, list.model.size)
+        assertEquals("Sample door", (list.model.getElementAt(0) as ObjectDefinition).name)
+    }
+
+    @Test
+    fun `an object saved after one edit keeps its other fields`() {
+        SwingUtilities.invokeAndWait { list.selectedIndex = 0 }
+        val label = Ui.find(editor, JLabel::class) { it.text == "Size X" }!!
+        val sizeX = label.parent.components[label.parent.components.indexOf(label) + 1] as JTextField
+        SwingUtilities.invokeAndWait { sizeX.text = "3" }
+        Ui.click(editor, "Save")
+        assertEquals("Saved object 0 - Sample door", Ui.answer())
+        val reloaded = ObjectDecoder(CacheDelegate(dir.path)).get(0)
+        assertEquals(3, reloaded.sizeX)
+        assertEquals("Sample door", reloaded.name)
+        assertArrayEquals(intArrayOf(0), reloaded.modelIds)
+        assertArrayEquals(intArrayOf(10), reloaded.modelTypes)
+    }
+}

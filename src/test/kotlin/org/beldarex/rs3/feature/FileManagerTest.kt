@@ -1,0 +1,81 @@
+package org.beldarex.rs3.feature
+
+import com.displee.cache.CacheLibrary
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import javax.swing.JFileChooser
+import javax.swing.JMenuItem
+import javax.swing.JTextField
+import javax.swing.JTree
+import javax.swing.SwingUtilities
+import javax.swing.tree.TreeNode
+import org.beldarex.rs3.app.Ui
+import org.beldarex.rs3.sample.SampleCache
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class FileManagerTest {
+    @TempDir
+    lateinit var dir: File
+    private lateinit var path: String
+    private lateinit var manager: FileManager
+    private lateinit var tree: JTree
+
+    private val root get() = tree.model.root as TreeNode
+
+    @BeforeEach
+    fun open() {
+        path = SampleCache.build(File(dir, "cache")).path
+        SwingUtilities.invokeAndWait { manager = FileManager(path) }
+        tree = Ui.find(manager, JTree::class)!!
+    }
+
+    @AfterEach
+    fun close() = SwingUtilities.invokeAndWait { manager.dispose() }
+
+    @Test
+    fun `shows the indices, and archive names from names csv`() {
+        assertEquals(20, root.childCount)
+        assertEquals("Index 5 (Maps)", root.getChildAt(5).toString())
+        SwingUtilities.invokeAndWait { tree.expandRow(5) }
+        assertEquals("Archive 0 (l50_50)", root.getChildAt(5).getChildAt(0).toString())
+    }
+
+    @Test
+    fun `clearing a search shows the whole lazy tree again`() {
+        val lazy = tree.model
+        val search = Ui.find(manager, JTextField::class)!!
+        SwingUtilities.invokeAndWait { search.text = "Maps" }
+        Ui.flush()
+        assertEquals(1, root.childCount)
+        SwingUtilities.invokeAndWait { search.text = "" }
+        Ui.flush()
+        assertSame(lazy, tree.model)
+        assertEquals(20, root.childCount)
+    }
+
+    @Test
+    fun `an index made with right-click Add comes back after a reload`() {
+        val folder = File(dir, "new").apply { File(this, "0").mkdirs() }
+        File(folder, "0/0.dat").writeBytes(byteArrayOf(7, 8, 9))
+        SwingUtilities.invokeAndWait {
+            val row = tree.getRowBounds(0)
+            tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON3_DOWN_MASK, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3))
+        }
+        val add = Ui.waitFor("menu") { Window.getWindows().firstNotNullOfOrNull { w -> Ui.find(w, JMenuItem::class) { it.text == "Add" && it.isShowing } } }
+        SwingUtilities.invokeLater { add.doClick() }
+        val chooser = Ui.find(Ui.dialog(), JFileChooser::class)!!
+        SwingUtilities.invokeAndWait { chooser.selectedFile = folder; chooser.approveSelection() }
+        Ui.flush()
+        val reloaded = CacheLibrary(path)
+        assertArrayEquals(byteArrayOf(7, 8, 9), reloaded.data(20, 0, 0))
+        reloaded.close()
+    }
+}
