@@ -961,7 +961,9 @@ class FileManager(private val library: String) : JFrame() {
                             object : SwingWorker<Unit, String>() {
                                 override fun doInBackground() {
                                     val index = cache.library.index(idx)
-                                    for (arch in index.archives()) {
+                                    // archive(id) reads an archive's files; archives() alone
+                                    // leaves them without data.
+                                    for (arch in index.archives().mapNotNull { index.archive(it.id) }) {
                                         val archDir = File(targetDir, "${arch.id}").apply { mkdirs() }
                                         for (f in arch.files()) {
                                             val data = f.data ?: continue

@@ -65,17 +65,33 @@ class FileManagerTest {
     fun `an index made with right-click Add comes back after a reload`() {
         val folder = File(dir, "new").apply { File(this, "0").mkdirs() }
         File(folder, "0/0.dat").writeBytes(byteArrayOf(7, 8, 9))
-        SwingUtilities.invokeAndWait {
-            val row = tree.getRowBounds(0)
-            tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON3_DOWN_MASK, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3))
-        }
-        val add = Ui.waitFor("menu") { Window.getWindows().firstNotNullOfOrNull { w -> Ui.find(w, JMenuItem::class) { it.text == "Add" && it.isShowing } } }
-        SwingUtilities.invokeLater { add.doClick() }
-        val chooser = Ui.find(Ui.dialog(), JFileChooser::class)!!
-        SwingUtilities.invokeAndWait { chooser.selectedFile = folder; chooser.approveSelection() }
-        Ui.flush()
+        rightClick(0, "Add", folder)
         val reloaded = CacheLibrary(path)
         assertArrayEquals(byteArrayOf(7, 8, 9), reloaded.data(20, 0, 0))
         reloaded.close()
+    }
+
+    @Test
+    fun `right-click Export on an index writes its files`() {
+        val folder = File(dir, "export").apply { mkdirs() }
+        rightClick(19, "Export", folder)
+        val reloaded = CacheLibrary(path)
+        val expected = reloaded.data(19, 0, 1)!!
+        reloaded.close()
+        // The export runs in the background.
+        val exported = Ui.waitFor("export") { File(folder, "19/0/1.dat").takeIf { it.length() == expected.size.toLong() } }
+        assertArrayEquals(expected, exported.readBytes())
+    }
+
+    private fun rightClick(row: Int, item: String, folder: File) {
+        SwingUtilities.invokeAndWait {
+            val bounds = tree.getRowBounds(row)
+            tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON3_DOWN_MASK, bounds.x + 5, bounds.y + 5, 1, true, MouseEvent.BUTTON3))
+        }
+        val menuItem = Ui.waitFor("menu") { Window.getWindows().firstNotNullOfOrNull { w -> Ui.find(w, JMenuItem::class) { it.text == item && it.isShowing } } }
+        SwingUtilities.invokeLater { menuItem.doClick() }
+        val chooser = Ui.find(Ui.dialog(), JFileChooser::class)!!
+        SwingUtilities.invokeAndWait { chooser.selectedFile = folder; chooser.approveSelection() }
+        Ui.flush()
     }
 }
