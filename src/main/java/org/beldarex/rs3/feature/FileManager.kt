@@ -990,8 +990,9 @@ class FileManager(private val library: String) : JFrame() {
                             // holds only while index ids are contiguous from 0.
                             val newIndexId = cache.library.indices().size
                             // createIndex leaves the new index without the gzip compressor its
-                            // type names, so its table could not be read after a reload.
-                            cache.library.createIndex().compressor = cache.library.compressors.gzip
+                            // type names, so its table could not be read after a reload; flagged,
+                            // so the table is written even when the folder holds no archives.
+                            cache.library.createIndex().apply { compressor = cache.library.compressors.gzip; flag() }
 
                             // Folder position becomes the archive id and file position the file
                             // id, in listFiles order; non-directory entries still use up an

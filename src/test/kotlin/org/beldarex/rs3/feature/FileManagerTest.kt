@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -68,6 +69,14 @@ class FileManagerTest {
         rightClick(0, "Add", folder)
         val reloaded = CacheLibrary(path)
         assertArrayEquals(byteArrayOf(7, 8, 9), reloaded.data(20, 0, 0))
+        reloaded.close()
+    }
+
+    @Test
+    fun `an empty index made with right-click Add comes back after a reload`() {
+        rightClick(0, "Add", File(dir, "empty").apply { mkdirs() })
+        val reloaded = CacheLibrary(path)
+        assertTrue(reloaded.exists(20))
         reloaded.close()
     }
 
