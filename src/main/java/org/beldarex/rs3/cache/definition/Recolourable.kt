@@ -1,5 +1,6 @@
 package org.beldarex.rs3.cache.definition
 
+import org.beldarex.rs3.app.util.StringUtils
 import org.beldarex.rs3.core.buffer.read.Reader
 import org.beldarex.rs3.core.buffer.write.Writer
 
@@ -12,6 +13,24 @@ interface Recolourable {
     var modifiedColours: ShortArray?
     var originalTextureColours: ShortArray?
     var modifiedTextureColours: ShortArray?
+
+    // Replaces both model colour arrays from the parsed mappings; a side the parser returns as
+    // null clears that array instead of keeping the old one.
+    fun setChangedModelColors(text: String?) {
+        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
+            originalColours = origInt?.map(Int::toShort)?.toShortArray()
+            modifiedColours = modInt?.map(Int::toShort)?.toShortArray()
+        }
+    }
+
+    // Texture counterpart of setChangedModelColors, with the same null handling and 16-bit
+    // truncation.
+    fun setChangedTextureColors(text: String?) {
+        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
+            originalTextureColours = origInt?.map(Int::toShort)?.toShortArray()
+            modifiedTextureColours = modInt?.map(Int::toShort)?.toShortArray()
+        }
+    }
 
     fun writeColoursTextures(writer: Writer) {
         writePairs(writer, 40, originalColours, modifiedColours)

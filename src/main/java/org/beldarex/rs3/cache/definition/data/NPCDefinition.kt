@@ -1,6 +1,5 @@
 package org.beldarex.rs3.cache.definition.data
 
-import org.beldarex.rs3.app.util.StringUtils
 import org.beldarex.rs3.cache.Definition
 import org.beldarex.rs3.cache.Transforms
 import org.beldarex.rs3.cache.definition.ColorPalette
@@ -92,20 +91,6 @@ data class NPCDefinition(
         val originalColours = originalTextureColours ?: return "[]"
         val modifiedColours = modifiedTextureColours ?: return "[]"
         return originalColours.indices.joinToString(",", transform = NPCDefinitionGetChangedTextureColorsClosure(originalColours, modifiedColours))
-    }
-
-    fun setChangedModelColors(text: String?) {
-        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
-            originalColours = origInt?.map(Int::toShort)?.toShortArray()
-            modifiedColours = modInt?.map(Int::toShort)?.toShortArray()
-        }
-    }
-
-    fun setChangedTextureColors(text: String?) {
-        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
-            originalTextureColours = origInt?.map(Int::toShort)?.toShortArray()
-            modifiedTextureColours = modInt?.map(Int::toShort)?.toShortArray()
-        }
     }
 
     // Every field in constructor order; arrays, translations' inner ones too, by content.

@@ -1,6 +1,5 @@
 package org.beldarex.rs3.cache.definition.data
 
-import org.beldarex.rs3.app.util.StringUtils
 import org.beldarex.rs3.cache.Definition
 import org.beldarex.rs3.cache.Transforms
 import org.beldarex.rs3.cache.definition.ColorPalette
@@ -120,24 +119,6 @@ data class ObjectDefinition(
         var originalColours = originalTextureColours ?: return "[]"
         val modifiedColours = modifiedTextureColours ?: return "[]"
         return originalColours.indices.joinToString(",", transform = ObjectDefinitionGetChangedTextureColorsClosure(originalColours, modifiedColours))
-    }
-
-    // Replaces both model colour arrays from the parsed mappings; a side the parser returns as
-    // null clears that array instead of keeping the old one.
-    fun setChangedModelColors(text: String?) {
-        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
-            originalColours = origInt?.map(Int::toShort)?.toShortArray()
-            modifiedColours = modInt?.map(Int::toShort)?.toShortArray()
-        }
-    }
-
-    // Texture counterpart of setChangedModelColors, with the same null handling and 16-bit
-    // truncation.
-    fun setChangedTextureColors(text: String?) {
-        StringUtils.parseColorMappings(text).let { (origInt, modInt) ->
-            originalTextureColours = origInt?.map(Int::toShort)?.toShortArray()
-            modifiedTextureColours = modInt?.map(Int::toShort)?.toShortArray()
-        }
     }
 
     // Written by hand because the generated data-class equality compares arrays by reference;
