@@ -268,6 +268,7 @@ class ObjectEditor(
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Varp", "varp", row++, fields)
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Changed colors", "changedColours", row++, fields)
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Changed texture colors", "changedTextureColours", row++, fields)
+        SwingUtils.addFieldFullWidth(advPanel, gbc, "Recolour palette", "recolourPalette", row++, fields)
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Size X", "sizeX", row++, fields)
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Size Y", "sizeY", row++, fields)
         SwingUtils.addFieldFullWidth(advPanel, gbc, "Offset X", "offsetX", row++, fields)
@@ -482,7 +483,7 @@ class ObjectEditor(
         fields["alternateModelIds"]?.text = StringUtils.intArrayToString(def.alternateModelIds)
         fields["animations"]?.text = StringUtils.intArrayToString(def.animations)
         fields["percents"]?.text = StringUtils.intArrayToString(def.percents)
-        fields["transforms"]?.text = StringUtils.intArrayToString(def.transforms)
+        fields["transforms"]?.text = def.transforms?.joinToString(",", "[", "]") ?: "[]"
         fields["transformVarbitIds"]?.text = StringUtils.intArrayToString(def.transformVarbitIds)
         fields["changedColours"]?.text = def.getChangedModelColors()
         fields["changedTextureColours"]?.text = def.getChangedTextureColors()
@@ -596,12 +597,12 @@ class ObjectEditor(
             field.setBoolean(def, cb.isSelected)
         }
 
-        // Params are rebuilt from the table each save; rows whose key is not a Long or whose value
-        // is not an Int are silently dropped.
+        // Params are rebuilt from the table each save; rows whose key is not a Long are silently
+        // dropped, and a value that is not an Int is kept as a String.
         def.params = HashMap()
         for (i in 0 until paramsTableModel.rowCount) {
             val key = paramsTableModel.getValueAt(i, 0)?.toString()?.toLongOrNull()
-            val value = paramsTableModel.getValueAt(i, 1)?.toString()?.toIntOrNull()
+            val value = paramsTableModel.getValueAt(i, 1)?.toString()?.let { it.toIntOrNull() ?: it }
             if (key != null && value != null) {
                 // A duplicate key keeps the value from the lowest row that holds it, since later
                 // puts overwrite earlier ones in table order.

@@ -49,6 +49,13 @@ class ObjectEditorTest {
 
     @Test
     fun `an object saved after one edit keeps its other fields`() {
+        // Fields the form shows and the edit below leaves alone.
+        (list.model.getElementAt(0) as ObjectDefinition).apply {
+            recolourPalette = byteArrayOf(1, 2, 3)
+            varbit = 7
+            transforms = intArrayOf(5, -1)
+            params = hashMapOf(528L to "Open", 1L to 5)
+        }
         SwingUtilities.invokeAndWait { list.selectedIndex = 0 }
         val label = Ui.find(editor, JLabel::class) { it.text == "Size X" }!!
         val sizeX = label.parent.components[label.parent.components.indexOf(label) + 1] as JTextField
@@ -60,5 +67,8 @@ class ObjectEditorTest {
         assertEquals("Sample door", reloaded.name)
         assertArrayEquals(intArrayOf(0), reloaded.modelIds)
         assertArrayEquals(intArrayOf(10), reloaded.modelTypes)
+        assertArrayEquals(byteArrayOf(1, 2, 3), reloaded.recolourPalette)
+        assertArrayEquals(intArrayOf(5, -1), reloaded.transforms)
+        assertEquals(hashMapOf(528L to "Open", 1L to 5), reloaded.params)
     }
 }
