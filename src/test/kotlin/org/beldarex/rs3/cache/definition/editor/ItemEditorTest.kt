@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir
 /**
  * Every component below this one, depth first.
  */
-private fun Container.walk(): List<Component> = components.flatMap { listOf(it) + ((it as? Container)?.walk() ?: emptyList()) }
+internal fun Container.walk(): List<Component> = components.flatMap { listOf(it) + ((it as? Container)?.walk() ?: emptyList()) }
 
 /**
  * Opens the editor over a sample cache in folder, selects the row, types each text into the field

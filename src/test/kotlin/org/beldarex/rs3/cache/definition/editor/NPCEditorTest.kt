@@ -1,6 +1,10 @@
 package org.beldarex.rs3.cache.definition.editor
 
 import java.io.File
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
 import org.beldarex.rs3.cache.definition.data.NPCDefinition
 import org.beldarex.rs3.cache.definition.decoder.NPCDecoder
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,6 +23,30 @@ class NPCEditorTest {
         assertEquals(77, read.combat)
         assertEquals(listOf(4, -1, 6, -1), read.transforms?.toList())
         assertEquals("[10,20]", read.getChangedModelColors())
+    }
+
+    @Test
+    fun `each unknown number typed in the NPC form comes back after a save`() {
+        val typed = unknownsShown(NPCEditor(mutableListOf(NPCDefinition(id = 2))) {}, 0).keys
+            .mapIndexed { i, label -> label to "${i + 5}" }
+        val shown = saveInEditor(folder, { NPCEditor(NPCDecoder(it).getAll()) {} }, 2, *typed.toTypedArray()) {
+            unknownsShown(NPCEditor(NPCDecoder(it).getAll()) {}, 2)
+        }
+        assertEquals(typed.toMap(), shown)
+    }
+
+    /** The fields of the form's Unknown numbers by label, as the editor shows the NPC in row. */
+    private fun unknownsShown(editor: NPCEditor, row: Int): Map<String, String> {
+        val shown = LinkedHashMap<String, String>()
+        SwingUtilities.invokeAndWait {
+            val all = editor.walk()
+            all.filterIsInstance<JList<*>>().single().selectedIndex = row
+            all.zipWithNext().forEach { (label, field) ->
+                if (label is JLabel && label.text.startsWith("anInt") && field is JTextField) shown[label.text] = field.text
+            }
+            editor.dispose()
+        }
+        return shown
     }
 
     @Test
