@@ -99,6 +99,14 @@ class DefinitionCodecTest {
     }
 
     @Test
+    fun `an object's members options are written where it has none of its own`() {
+        val members = ObjectDefinition(options = arrayOf("Open", "Pick", null, null, null, "Examine"))
+        val def = ObjectDefinition(id = 1, options = arrayOf("Push", null, null, null, null, "Examine"))
+        val read = ObjectDecoder(cache).decode(encode { ObjectEncoder.write(it, def, members) })
+        assertEquals(listOf("Push", "Pick", null, null, null, "Examine"), read.options.toList())
+    }
+
+    @Test
     fun `an item round trips`() {
         val def = ItemDefinition(id = 3, modelId = 12, name = "Blade", spriteScale = 1500, spritePitch = 100,
             spriteCameraRoll = 200, spriteTranslateX = -3, spriteTranslateY = 4, stackable = 1, cost = 100000,

@@ -14,6 +14,7 @@ import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
 import kotlin.concurrent.thread
+import org.beldarex.rs3.app.Ui
 import org.beldarex.rs3.app.util.EditorConsts
 import org.beldarex.rs3.cache.CacheDelegate
 import org.beldarex.rs3.cache.definition.decoder.sprite.SpriteConfiguration
@@ -79,6 +80,12 @@ class SpriteCodecTest {
         click(editor, "Add sprite", png)
         assertNotNull(stored(2))
         editor.spriteTree.selectionPath = TreePath((root.getChildAt(0) as DefaultMutableTreeNode).path)
+        // Removing a sprite's last frame and then keeping the sprite keeps that frame.
+        Ui.click(editor, "Remove frame")
+        Ui.answer(JOptionPane.YES_OPTION)
+        Ui.answer(JOptionPane.NO_OPTION)
+        assertEquals(1, encoders[0].images.size)
+        assertEquals(1, root.getChildAt(0).childCount)
         click(editor, "Remove sprite", png)
         assertNull(stored(0))
         editor.dispose()

@@ -101,8 +101,8 @@ class NPCDecoder(cache: Cache) : DefinitionDecoder<NPCDefinition>(cache, 18) {
                 anInt2844 = buffer.readUnsignedShort()
                 anInt2852 = buffer.readUnsignedShort()
             }
-            // NPCEncoder writes anInt2862 under 165 as well; what is read last is kept.
             165 -> anInt2831 = buffer.readUnsignedByte()
+            166 -> anInt2862 = buffer.readUnsignedByte()
             249 -> readParameters(buffer)
         }
     }

@@ -58,7 +58,7 @@ class NPCEditor(
             "Attack cursor" to "attackCursor")
         title("Unknown")
         numbers("anInt2803" to "anInt2803", "anInt2844" to "anInt2844", "anInt2852" to "anInt2852",
-            "anInt2831" to "anInt2831")
+            "anInt2831" to "anInt2831", "anInt2862" to "anInt2862")
     }
 
     override fun paramsExtrasTab() = JSplitPane(

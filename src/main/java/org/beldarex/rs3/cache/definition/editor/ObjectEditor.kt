@@ -1,6 +1,5 @@
 package org.beldarex.rs3.cache.definition.editor
 
-import com.displee.cache.CacheLibrary
 import java.awt.BorderLayout
 import java.awt.Dimension
 import java.awt.FlowLayout
@@ -89,12 +88,13 @@ class ObjectEditor(
 
 
     /**
-     * Returns the decoder's current definition count for the open cache; the cache must already be
-     * loaded or the non-null assertion throws.
+     * Returns the decoder's current definition count for the open cache, or one past the largest
+     * id in the list when that is higher, so objects added since the last save keep their ids; the
+     * cache must already be loaded or the non-null assertion throws.
      */
     fun getNewOBJECTId(): Int {
         val highIds = ObjectDecoder.INSTANCE.getObjectDefinitionsSize(cache!!)
-        val newHigh = highIds
+        val newHigh = maxOf(highIds, (objects.maxOfOrNull { it.id } ?: -1) + 1)
         return newHigh
     }
 
@@ -170,8 +170,8 @@ class ObjectEditor(
                 addActionListener {
                     val selected = objectList.selectedValue ?: return@addActionListener
                     val cloned = selected.clone() as ObjectDefinition
-                    // The clone's id comes from the decoder's definition count, not from the list,
-                    // so it can differ from the id the Add button would pick.
+                    // The clone's id comes from the decoder's definition count, or from the list
+                    // when that holds higher ids, so two clones never share an id.
                     cloned.id = getNewOBJECTId()
                     objectListModel.addItem(cloned)
                     val visibleIndex = objectListModel.indexOf(cloned)
@@ -181,10 +181,8 @@ class ObjectEditor(
                     }
                     cache?.let {
                         if(it.update() == true) {
-                            // getNewOBJECTId is queried again here rather than reusing cloned.id,
-                            // so the message shows whatever the decoder reports at this moment.
-                            JOptionPane.showMessageDialog(this@ObjectEditor, "OBJECT ID: ${selected.id} duplicated with new ID: ${getNewOBJECTId()}")
-                            println("OBJECT ID: ${selected.id} duplicated with new ID: ${getNewOBJECTId()}")
+                            JOptionPane.showMessageDialog(this@ObjectEditor, "OBJECT ID: ${selected.id} duplicated with new ID: ${cloned.id}")
+                            println("OBJECT ID: ${selected.id} duplicated with new ID: ${cloned.id}")
                         }
                     }
                 }
@@ -205,7 +203,7 @@ class ObjectEditor(
                 toolTipText = "Save object definition to cache"
                 addActionListener {
                     currentScenery?.let { def ->
-                        saveFields(def)
+                        if (!saveFields(def)) return@let
                         onUpdate(def)
                         EditorConsts.library.update()
                         // Only repaints, because the definition is edited in place and the list
@@ -216,20 +214,20 @@ class ObjectEditor(
                 }
             })
 
-            val library = CacheLibrary(EditorConsts.library.path)
+            val library = EditorConsts.library
 
             val addModelButton = JButton("Add model").apply {
+                toolTipText = "Upload dat/gz models to cache"
                 addActionListener {
                     ModelPacker(library.path).isVisible = true
-                    toolTipText = "Upload dat/gz models to cache"
                 }
             }
             add(addModelButton)
 
             val dumpModelButton = JButton("Dump model").apply {
+                toolTipText = "Save models as dat/gz files"
                 addActionListener {
                     ModelExporter(library.path).isVisible = true
-                    toolTipText = "Save models as dat/gz files"
                 }
             }
             add(dumpModelButton)
@@ -515,7 +513,7 @@ class ObjectEditor(
 
     private fun saveFields(
         def: ObjectDefinition
-    ) {
+    ): Boolean {
         def.name = fields["name"]?.text ?: def.name
         // toIntOrNull returns null on blank or non-numeric text, so invalid input keeps the
         // current value instead of failing the whole save.
@@ -625,13 +623,16 @@ class ObjectEditor(
 
         // Writing happens only after every field, flag and table has been copied into the
         // definition, so the encoder sees the complete edit.
-        writeObjectToCache(def)
+        return writeObjectToCache(def)
     }
 
-    private fun writeObjectToCache(def: ObjectDefinition) {
+    /**
+     * Returns false, after an error message, when the object could not be written.
+     */
+    private fun writeObjectToCache(def: ObjectDefinition): Boolean {
         // A definition with id -1 is never written; the caller still runs its update and shows the
         // saved message.
-        if (def.id == -1) return
+        if (def.id == -1) return true
         try {
             // The encoder writes only what differs from its base, so a default definition is
             // the base and every field that differs from its default is saved.
@@ -642,14 +643,16 @@ class ObjectEditor(
             // (4660 ushr 8) and file 52 (4660 and 0xFF).
             val archive = def.id ushr 8
             val file = def.id and 0xFF
-            // An empty encoding throws here, which the catch below only prints, so nothing is put
-            // and no log line is written.
+            // An empty encoding throws here, so nothing is put and the catch below reports it.
             require(data.isNotEmpty()) { "Object data is empty." }
             EditorConsts.library.put(16, archive, file, data)
             EditorConsts.library.update()
             Main.log("Object Editor", "OBJECT saved to cache: ID=${def.id}, archiveId=$archive, fileId=$file, size=${data.size}")
+            return true
         } catch (ex: Exception) {
             ex.printStackTrace()
+            JOptionPane.showMessageDialog(this, "Object ${def.id} was not saved: ${ex.message}", "Save failed", JOptionPane.ERROR_MESSAGE)
+            return false
         }
     }
 

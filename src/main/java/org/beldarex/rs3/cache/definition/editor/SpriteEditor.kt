@@ -332,9 +332,10 @@ class SpriteEditor(
         showFrame(currentFrameIndex)
         // refreshTree rebuilds every node, so the frame nodes pick up the new count. Selecting the
         // sprite node afterwards fires the selection listener, which resets currentFrameIndex to 0
-        // and shows frame 0. That overrides the showFrame above.
+        // and shows frame 0, so the last added frame is shown again after it.
         refreshTree()
         selectSpriteNode(sprite)
+        showFrame(sprite.images.lastIndex)
         updateBasicTab(sprite)
 
         val count = if (addedCount == 1) "frame" else "frames"
@@ -382,12 +383,14 @@ class SpriteEditor(
         // currentFrameIndex must be a valid index here. After clearSelection it is -1, but
         // clearSelection also nulls currentSpriteEncoder, so the early return above keeps -1 from
         // reaching removeAt.
-        sprite.images.removeAt(currentFrameIndex)
+        val removed = sprite.images.removeAt(currentFrameIndex)
 
         // A sprite left with no frames is removed completely. removeSprite asks for its own
-        // confirmation, so deleting the last frame shows two dialogs.
+        // confirmation, so deleting the last frame shows two dialogs; answering No there keeps the
+        // sprite, and with it its last frame.
         if (sprite.images.isEmpty()) {
             removeSprite()
+            if (sprite in spriteEncoders) sprite.images.add(removed)
         } else {
             // After a removal, selection moves to the last frame, not to the neighbour of the
             // removed one. coerceAtLeast(0) only matters for an empty list, which the branch above
@@ -555,11 +558,14 @@ class SpriteEditor(
                 progressBar.string = "Exported $progress / ${spriteEncoders.size}"
             }
 
-            // done() runs on the event thread even if doInBackground threw. The exception is never
-            // read through get(), so the success message also appears after a failed export.
+            // done() runs on the event thread even if doInBackground threw; get() rethrows that
+            // exception, so a failed export is reported instead of the success message.
             override fun done() {
                 dialog.dispose()
-                if (showExportInfoCheckBox.isSelected) {
+                val failure = runCatching { get() }.exceptionOrNull()
+                if (failure != null) {
+                    JOptionPane.showMessageDialog(this@SpriteEditor, "Export failed: ${(failure.cause ?: failure).message}", "Dump All", JOptionPane.ERROR_MESSAGE)
+                } else if (showExportInfoCheckBox.isSelected) {
                     JOptionPane.showMessageDialog(this@SpriteEditor, "Export completed successfully.")
                 }
             }

@@ -296,10 +296,9 @@ object NPCEncoder {
                 writeByte(anInt2831)
             }
 
-            // This field is written under the same opcode 165 as the one above, so when both are
-            // non-zero, 165 appears twice in the stream.
+            // The next opcode, not 165 again, so a decoder can tell this field from the one above.
             if (anInt2862 != 0) {
-                writeByte(165)
+                writeByte(166)
                 writeByte(anInt2862)
             }
 

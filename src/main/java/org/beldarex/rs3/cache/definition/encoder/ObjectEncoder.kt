@@ -327,9 +327,9 @@ object ObjectEncoder {
         val membersOptions = base.options
         if (membersOptions != null) {
             for (index in 0 until 5) {
-                // This reads base.options, the same array as membersOptions, so a slot is skipped
-                // exactly when the members option is null.
-                val option = base.options?.get(index)
+                // As in NPCEncoder, a members option is written only where the definition's own
+                // option is null, so a slot never carries both a 30+ and a 150+ opcode.
+                val option = def.options[index]
                 if (option == null) {
                     val membersOption = membersOptions[index]
                     if (membersOption != null) {

@@ -71,4 +71,15 @@ class ObjectEditorTest {
         assertArrayEquals(intArrayOf(5, -1), reloaded.transforms)
         assertEquals(hashMapOf(528L to "Open", 1L to 5), reloaded.params)
     }
+
+    @Test
+    fun `two clones made before a save get ids of their own`() {
+        val messages = List(2) {
+            SwingUtilities.invokeAndWait { list.selectedIndex = 0 }
+            Ui.click(editor, "Clone")
+            Ui.answer()
+        }
+        assertEquals(listOf(5, 6), (5..6).map { (list.model.getElementAt(it) as ObjectDefinition).id })
+        assertEquals("OBJECT ID: 0 duplicated with new ID: 6", messages[1])
+    }
 }
