@@ -465,7 +465,7 @@ class FileManager(private val library: String) : JFrame() {
         // if query empty, restore original lazy model
         if (trimmed.isEmpty()) {
             searchWorker?.cancel(true)
-            SwingUtilities.invokeLater { tree.model = treeModel; populateTreeLazy() }
+            SwingUtilities.invokeLater { populateTreeLazy() }
             return
         }
         val model = tree.model as DefaultTreeModel
@@ -498,8 +498,8 @@ class FileManager(private val library: String) : JFrame() {
             if (indexMatch || (searchType == "All" && indexLabel.lowercase().contains(qLower))) filteredRoot.add(indexNode)
         }
         SwingUtilities.invokeLater {
-            // Replacing tree.model detaches the tree from treeModel/rootNode until an empty query
-            // sets it back.
+            // Replacing tree.model detaches the tree from treeModel/rootNode until
+            // populateTreeLazy sets it back.
             tree.model = DefaultTreeModel(filteredRoot)
             tree.isRootVisible = false
             tree.showsRootHandles = true
@@ -621,8 +621,10 @@ class FileManager(private val library: String) : JFrame() {
     }
 
     private fun expandAllNodes(tree: JTree) {
-        for (i in 0 until tree.rowCount) {
-            tree.expandRow(i)
+        // rowCount is read on each pass, so the rows that an expansion adds are expanded too.
+        var i = 0
+        while (i < tree.rowCount) {
+            tree.expandRow(i++)
         }
     }
 
@@ -634,9 +636,10 @@ class FileManager(private val library: String) : JFrame() {
     private fun expandFilteredResults(limitRows: Int = 1000) {
         SwingUtilities.invokeLater {
             var expanded = 0
-            for (i in 0 until tree.rowCount) {
+            var i = 0
+            while (i < tree.rowCount) {
                 if (expanded > limitRows) break
-                val p = tree.getPathForRow(i) ?: continue
+                val p = tree.getPathForRow(i++) ?: continue
                 val node = p.lastPathComponent as? DefaultMutableTreeNode ?: continue
                 val ud = node.userObject
                 if (ud is NodeData) {
@@ -649,7 +652,8 @@ class FileManager(private val library: String) : JFrame() {
 
     /**
      * Rebuilds only the index level and reuses the single rootNode/treeModel pair, so expanded and
-     * selected paths must be captured before removeAllChildren discards the old nodes.
+     * selected paths must be captured before removeAllChildren discards the old nodes. The pair is
+     * shown again, so an edit or a cleared search leaves no filtered model in view.
      */
     private fun populateTreeLazy() {
         val expanded = collectExpandedPaths()
@@ -671,6 +675,7 @@ class FileManager(private val library: String) : JFrame() {
             rootNode.add(indexNode)
         }
 
+        tree.model = treeModel
         treeModel.reload()
         // Expanding a restored index fires treeWillExpand, which swaps the placeholder for real
         // archives, so nested archive paths in the list can then be found in order (parents
@@ -851,7 +856,7 @@ class FileManager(private val library: String) : JFrame() {
                             object : SwingWorker<Unit, String>() {
                                 override fun doInBackground() {
                                     val table = cache.library.index(idx) as ReferenceTable
-                                    val archive = table.archive(archId!!) ?: return
+                                    val archive = table.archive(archId!!) ?: error("Archive $archId not found.")
                                     val files = archive.files()
 
                                     if (files.isEmpty()) {
@@ -872,7 +877,10 @@ class FileManager(private val library: String) : JFrame() {
                                 }
 
                                 override fun done() {
-                                    appendLog("Archive $archId exported successfully to ${targetDir.absolutePath}")
+                                    // get() rethrows what doInBackground threw.
+                                    val failure = runCatching { get() }.exceptionOrNull()
+                                    appendLog(if (failure == null) "Archive $archId exported successfully to ${targetDir.absolutePath}"
+                                        else "Error during export: ${(failure.cause ?: failure).message}")
                                 }
                             }.execute()
                         }
@@ -890,10 +898,11 @@ class FileManager(private val library: String) : JFrame() {
                         }
                         "replace" -> {
                             val dir = chooseDirectory("Select folder") ?: return
-                            // The archive is removed before reading the folder; a read failure
-                            // leaves it deleted.
+                            // The folder is read before the archive is removed, so a read failure
+                            // leaves the archive as it was.
+                            val files = dir.listFiles()?.map { Files.readAllBytes(it.toPath()) }
                             cache.library.remove(idx, archId!!)
-                            dir.listFiles()?.forEachIndexed { i, f -> cache.library.put(idx, archId, i, Files.readAllBytes(f.toPath())) }
+                            files?.forEachIndexed { i, data -> cache.library.put(idx, archId, i, data) }
                             appendLog("Replaced Archive $archId in Index $idx")
                         }
                     }
@@ -914,12 +923,15 @@ class FileManager(private val library: String) : JFrame() {
                             val outFile = chooser.selectedFile
                             object : SwingWorker<Unit, String>() {
                                 override fun doInBackground() {
-                                    val data = fileId?.let { arch.file(it) }?.data ?: return
+                                    val data = fileId?.let { arch.file(it) }?.data ?: error("File $fileId has no data.")
                                     outFile.writeBytes(data)
                                 }
 
                                 override fun done() {
-                                    appendLog("File $fileId exported successfully to ${outFile.absolutePath}")
+                                    // get() rethrows what doInBackground threw.
+                                    val failure = runCatching { get() }.exceptionOrNull()
+                                    appendLog(if (failure == null) "File $fileId exported successfully to ${outFile.absolutePath}"
+                                        else "Error during export: ${(failure.cause ?: failure).message}")
                                 }
                             }.execute()
                         }
@@ -979,7 +991,10 @@ class FileManager(private val library: String) : JFrame() {
                                 }
 
                                 override fun done() {
-                                    appendLog("Index $idx exported successfully to ${targetDir.absolutePath}")
+                                    // get() rethrows what doInBackground threw.
+                                    val failure = runCatching { get() }.exceptionOrNull()
+                                    appendLog(if (failure == null) "Index $idx exported successfully to ${targetDir.absolutePath}"
+                                        else "Error during export: ${(failure.cause ?: failure).message}")
                                 }
                             }.execute()
                         }

@@ -186,6 +186,13 @@ class ModelExporter(private val cachePath: String) : JFrame("Model exporter") {
             }
         }.execute()
     }
+    /**
+     * Closes the library opened at construction, with its file handles.
+     */
+    override fun dispose() {
+        cache.close()
+        super.dispose()
+    }
     private fun saveAndOpenLog() {
         try {
             // Relative to the working directory. Each save replaces the previous report.

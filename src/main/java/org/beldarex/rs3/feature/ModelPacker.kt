@@ -138,6 +138,8 @@ class ModelPacker(private val cachePath: String) : JFrame("Model packing") {
         }
 
         log("Starting packing process for ${files.size} models...")
+        // Off until done(), so a second pack cannot start from the same auto ID.
+        packButton.isEnabled = false
         progressBar.value = 0
         var packedCount = 0
         // New models get IDs after the last existing archive in the models index
@@ -189,11 +191,20 @@ class ModelPacker(private val cachePath: String) : JFrame("Model packing") {
                 // done() runs on the event thread after all writes, so the cache is flushed once,
                 // even when some files failed.
                 cache.update()
+                packButton.isEnabled = true
                 openLogButton.isEnabled = true
                 progressBar.value = 100
                 log("Packing complete: $packedCount / ${files.size} models packed.")
             }
         }.execute()
+    }
+
+    /**
+     * Closes the library opened at construction; only its path was used.
+     */
+    override fun dispose() {
+        cache.close()
+        super.dispose()
     }
 
     fun unpack(file: File): ByteArray? {

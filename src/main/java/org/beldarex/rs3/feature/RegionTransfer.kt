@@ -138,11 +138,13 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
                 // The same keys read the archive here and are passed again when writing it to the
                 // target, so the copy stays readable with those keys.
                 val regionData = cacheFrom.data(5, regionName, xtea)
+                cacheFrom.close()
 
                 // Nothing has been written to the target yet, so returning here leaves it
                 // untouched. The button must be re-enabled on the event thread because this code
                 // runs on the worker thread.
                 if (regionData == null) {
+                    cacheDest.close()
                     showMessage("Region $regionName not found in source cache.")
                     SwingUtilities.invokeLater { transferBtn.isEnabled = true }
                     return@thread
@@ -179,6 +181,7 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
                         // Escolher diretório de rebuild
                         val s = chooseRebuildDirectory()
                         if (s == null) {
+                            cacheDest.close()
                             transferBtn.isEnabled = true
                             return@invokeLater
                         }
@@ -186,10 +189,17 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
                         // The button is re-enabled below without waiting for it, so a new transfer
                         // can start while a rebuild is still running.
                         thread {
-                            cacheDest.rebuild(File(s))
-                            showMessage("Rebuild complete at: $s")
+                            try {
+                                cacheDest.rebuild(File(s))
+                                showMessage("Rebuild complete at: $s")
+                            } catch (e: Exception) {
+                                showMessage("Rebuild failed: ${e.message}")
+                            } finally {
+                                cacheDest.close()
+                            }
                         }
                     } else {
+                        cacheDest.close()
                         showMessage("Transfer completed successfully.")
                     }
                     transferBtn.isEnabled = true

@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.JMenuItem
+import javax.swing.JTextArea
 import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
@@ -50,7 +51,7 @@ class FileManagerTest {
     }
 
     @Test
-    fun `clearing a search shows the whole lazy tree again`() {
+    fun `clearing a search, or an edit in its results, shows the whole lazy tree again`() {
         val lazy = tree.model
         val search = Ui.find(manager, JTextField::class)!!
         SwingUtilities.invokeAndWait { search.text = "Maps" }
@@ -60,6 +61,11 @@ class FileManagerTest {
         Ui.flush()
         assertSame(lazy, tree.model)
         assertEquals(20, root.childCount)
+        SwingUtilities.invokeAndWait { search.text = "Maps" }
+        Ui.flush()
+        rightClick(0, "Add", File(dir, "empty").apply { mkdirs() })
+        assertSame(lazy, tree.model)
+        assertEquals(21, root.childCount)
     }
 
     @Test
@@ -90,6 +96,18 @@ class FileManagerTest {
         // The export runs in the background.
         val exported = Ui.waitFor("export") { File(folder, "19/0/1.dat").takeIf { it.length() == expected.size.toLong() } }
         assertArrayEquals(expected, exported.readBytes())
+        // A file in the way of the index's folder fails the export, and the log says so.
+        val blocked = File(dir, "blocked").apply { mkdirs(); File(this, "19").writeText("") }
+        rightClick(19, "Export", blocked)
+        Ui.waitFor("failure") { Ui.find(manager, JTextArea::class) { it.text.contains("Error during export") } }
+    }
+
+    @Test
+    fun `a replace that cannot read its folder keeps the archive`() {
+        SwingUtilities.invokeAndWait { tree.expandRow(19) }
+        val folder = File(dir, "replace").apply { File(this, "sub").mkdirs() }
+        rightClick(20, "Replace", folder)
+        assertEquals(listOf(0), manager.cache.library.index(19).archives().map { it.id })
     }
 
     private fun rightClick(row: Int, item: String, folder: File) {
