@@ -876,12 +876,7 @@ class FileManager(private val library: String) : JFrame() {
                                     chunks.forEach { appendLog(it) }
                                 }
 
-                                override fun done() {
-                                    // get() rethrows what doInBackground threw.
-                                    val failure = runCatching { get() }.exceptionOrNull()
-                                    appendLog(if (failure == null) "Archive $archId exported successfully to ${targetDir.absolutePath}"
-                                        else "Error during export: ${(failure.cause ?: failure).message}")
-                                }
+                                override fun done() = logExport(this, "Archive $archId exported successfully to ${targetDir.absolutePath}")
                             }.execute()
                         }
                         "remove" -> {
@@ -927,12 +922,7 @@ class FileManager(private val library: String) : JFrame() {
                                     outFile.writeBytes(data)
                                 }
 
-                                override fun done() {
-                                    // get() rethrows what doInBackground threw.
-                                    val failure = runCatching { get() }.exceptionOrNull()
-                                    appendLog(if (failure == null) "File $fileId exported successfully to ${outFile.absolutePath}"
-                                        else "Error during export: ${(failure.cause ?: failure).message}")
-                                }
+                                override fun done() = logExport(this, "File $fileId exported successfully to ${outFile.absolutePath}")
                             }.execute()
                         }
                         "remove" -> {
@@ -990,12 +980,7 @@ class FileManager(private val library: String) : JFrame() {
                                     chunks.forEach { appendLog(it) }
                                 }
 
-                                override fun done() {
-                                    // get() rethrows what doInBackground threw.
-                                    val failure = runCatching { get() }.exceptionOrNull()
-                                    appendLog(if (failure == null) "Index $idx exported successfully to ${targetDir.absolutePath}"
-                                        else "Error during export: ${(failure.cause ?: failure).message}")
-                                }
+                                override fun done() = logExport(this, "Index $idx exported successfully to ${targetDir.absolutePath}")
                             }.execute()
                         }
 
@@ -1074,6 +1059,14 @@ class FileManager(private val library: String) : JFrame() {
         detailsTextArea.text = sb.toString()
     }
 
+
+    /**
+     * Logs success, or the failure that get() rethrows from the export worker's doInBackground.
+     */
+    private fun logExport(worker: SwingWorker<*, *>, success: String) {
+        val failure = runCatching { worker.get() }.exceptionOrNull()
+        appendLog(if (failure == null) success else "Error during export: ${(failure.cause ?: failure).message}")
+    }
 
     /**
      * Safe to call from any thread: the append is posted to the event thread, and moving the caret
