@@ -12,7 +12,7 @@ class ItemEditor(
     items: MutableList<ItemDefinition>,
     onUpdate: (ItemDefinition) -> Unit
 ) : DefinitionEditor<ItemDefinition>(
-    "Item", 19, 8, items, ItemDefinition::class.java, ItemEditorItemListModelClosure, ItemEditorItemListClosure1x1(), onUpdate
+    "Item", 19, 8, items, ItemDefinition::class.java, ItemEditorItemListModelClosure, ItemEditorItemListRendererClosure(), onUpdate
 ) {
     private val paramsModel = MapTableModel(mutableListOf())
 
@@ -88,6 +88,6 @@ class ItemEditor(
 
     override fun getFieldValueAsString(def: ItemDefinition, field: String) = fieldText(
         def, field, ItemEditorSelectExportFieldClosure, ItemEditorSelectExportFieldByteArrayToStringClosure,
-        ItemEditorSelectExportFieldClosure3, ItemEditorSelectExportFieldClosure4
+        ItemEditorSelectExportFieldParamsClosure, ItemEditorSelectExportFieldExtrasClosure
     )
 }

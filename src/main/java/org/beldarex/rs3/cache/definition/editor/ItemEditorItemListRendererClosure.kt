@@ -7,7 +7,7 @@ import javax.swing.JList
 
 import org.beldarex.rs3.cache.definition.data.ItemDefinition
 
-class ItemEditorItemListClosure1x1 internal constructor() : DefaultListCellRenderer() {
+class ItemEditorItemListRendererClosure internal constructor() : DefaultListCellRenderer() {
     override fun getListCellRendererComponent(
         list: JList<*>,
         value: Any?,

@@ -14,7 +14,7 @@ class NPCEditor(
     npcs: MutableList<NPCDefinition>,
     onUpdate: (NPCDefinition) -> Unit
 ) : DefinitionEditor<NPCDefinition>(
-    "NPC", 18, 7, npcs, NPCDefinition::class.java, NPCEditorInitClosure, NPCEditorInitClosure2x1(), onUpdate
+    "NPC", 18, 7, npcs, NPCDefinition::class.java, NPCEditorNPCListModelClosure, NPCEditorNPCListRendererClosure(), onUpdate
 ) {
     private val paramsModel = NPCEditorParamsTableModelClosure(arrayOf("Key", "Value"))
     private val extrasModel = NPCEditorExtrasTableModelClosure(arrayOf("Key", "Value"))
@@ -97,6 +97,6 @@ class NPCEditor(
 
     override fun getFieldValueAsString(def: NPCDefinition, field: String) = fieldText(
         def, field, StringUtilsOptionsToStringClosure, NPCEditorGetFieldValueAsStringByteArrayToStringClosure,
-        NPCEditorGetFieldValueAsStringClosure3, NPCEditorGetFieldValueAsStringClosure4
+        NPCEditorGetFieldValueAsStringParamsClosure, NPCEditorGetFieldValueAsStringExtrasClosure
     )
 }

@@ -1,6 +1,6 @@
 package org.beldarex.rs3.cache.definition.editor
 
-internal object NPCEditorGetFieldValueAsStringClosure3 : (Map.Entry<Long, Any?>) -> CharSequence {
+internal object NPCEditorGetFieldValueAsStringParamsClosure : (Map.Entry<Long, Any?>) -> CharSequence {
     override fun invoke(entry: Map.Entry<Long, Any?>): CharSequence {
         // Formats one map entry as key=value for joined output.
         return "${entry.key}=${entry.value}"

@@ -7,7 +7,7 @@ import javax.swing.JList
 
 import org.beldarex.rs3.cache.definition.data.NPCDefinition
 
-class NPCEditorInitClosure2x1 internal constructor() : DefaultListCellRenderer() {
+class NPCEditorNPCListRendererClosure internal constructor() : DefaultListCellRenderer() {
     override fun getListCellRendererComponent(
         list: JList<*>,
         value: Any?,

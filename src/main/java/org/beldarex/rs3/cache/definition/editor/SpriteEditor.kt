@@ -647,7 +647,7 @@ class SpriteEditor(
             }
         }
 
-        searchField.document.addDocumentListener(SpriteEditorSetupTreeSelectionClosure2(searchField, this))
+        searchField.document.addDocumentListener(SpriteEditorSearchFieldClosure(searchField, this))
     }
 
     // -------------------------

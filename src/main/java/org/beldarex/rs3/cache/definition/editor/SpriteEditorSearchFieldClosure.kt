@@ -8,7 +8,7 @@ import javax.swing.tree.TreePath
 
 import org.beldarex.rs3.cache.definition.encoder.SpriteEncoder
 
-class SpriteEditorSetupTreeSelectionClosure2(private val searchField: JTextField, private val editor: SpriteEditor) : DocumentListener {
+class SpriteEditorSearchFieldClosure(private val searchField: JTextField, private val editor: SpriteEditor) : DocumentListener {
 
     override fun insertUpdate(e: DocumentEvent?) {
         handleSearch()
