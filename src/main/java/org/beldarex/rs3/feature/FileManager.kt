@@ -1,6 +1,5 @@
 package org.beldarex.rs3.feature
 
-import com.displee.cache.index.ReferenceTable
 import org.beldarex.rs3.app.WindowManager
 import org.beldarex.rs3.app.util.SwingUtils
 import org.beldarex.rs3.cache.CacheDelegate
@@ -45,11 +44,11 @@ import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreePath
 
-class FileManager(private val library: String) : JFrame() {
+class FileManager(private val cachePath: String) : JFrame() {
     private val fileNames = mutableMapOf<Triple<Int, Int, Int>, String>()
     private val hashNames = mutableMapOf<Int, String>()
 
-    var cache = CacheDelegate(library)
+    var cache = CacheDelegate(cachePath)
     private val tooltipLabel = JLabel()
 
     private var clipboardData: Triple<Int, Int?, Int?>? = null
@@ -151,7 +150,7 @@ class FileManager(private val library: String) : JFrame() {
             when {
                 // Paste file -> archive (or file as sibling)
                 type == "file" && (targetLevel == "archive" || targetLevel == "file") -> {
-                    val table = cache.library.index(srcIdx) as ReferenceTable
+                    val table = cache.library.index(srcIdx)
                     val srcArchive = table.archive(srcArch!!) ?: return
                     val file = srcArchive.file(srcFile!!) ?: return
                     val data = file.data ?: return
@@ -164,7 +163,7 @@ class FileManager(private val library: String) : JFrame() {
 
                     // Look up target archive
                     val targetArchive = if (targetArchiveId != null)
-                        (cache.library.index(targetIdx) as ReferenceTable).archive(targetArchiveId)
+                        cache.library.index(targetIdx).archive(targetArchiveId)
                     else null
 
                     // Suggests one past the highest existing id, e.g. ids 0, 3, 7 give 8; an empty
@@ -188,7 +187,7 @@ class FileManager(private val library: String) : JFrame() {
 
                 // Paste archive -> index
                 type == "archive" && targetLevel == "index" -> {
-                    val table = cache.library.index(srcIdx) as ReferenceTable
+                    val table = cache.library.index(srcIdx)
                     val srcArchive = table.archive(srcArch!!)
 
                     // Ask for new archive ID
@@ -296,8 +295,7 @@ class FileManager(private val library: String) : JFrame() {
             override fun mouseMoved(e: MouseEvent) {
                 val path = tree.getPathForLocation(e.x, e.y)
                 val node = path?.lastPathComponent as? DefaultMutableTreeNode
-                val ud = node?.userObject
-                val data = ud as? NodeData
+                val data = node?.userObject as? NodeData
                 tooltipLabel.text = when {
                     data == null -> ""
                     data.level == Level.INDEX -> "Index ${data.idx} \u2013 double-click to expand archives."
@@ -323,8 +321,7 @@ class FileManager(private val library: String) : JFrame() {
         // A non-repeating 300 ms timer debounces typing: each restart pushes the filter back, so
         // only the last keystroke within 300 ms triggers performFilter.
         searchTimer = Timer(delay) {
-            val q = searchField.text.trim()
-            performFilter(q)
+            performFilter(searchField.text.trim())
         }
         searchTimer?.isRepeats = false
         searchField.document.addDocumentListener(object : DocumentListener {
@@ -382,23 +379,23 @@ class FileManager(private val library: String) : JFrame() {
 
         buttonPanel.layout = BoxLayout(buttonPanel, BoxLayout.X_AXIS)
 
-        val button0 = JButton("OpenRS2")
-        button0.addActionListener {
+        val openRs2Button = JButton("OpenRS2")
+        openRs2Button.addActionListener {
             SwingUtils.openWebPage("https://archive.openrs2.org/")
         }
 
-        val button11 = JButton("IDX transfer").apply {
+        val indexTransferButton = JButton("IDX transfer").apply {
             addActionListener {
                 IndexTransfer()
             }
         }
-        val button21 = JButton("Region transfer").apply {
+        val regionTransferButton = JButton("Region transfer").apply {
             addActionListener {
-                RegionTransfer(library)
+                RegionTransfer(cachePath)
             }
         }
 
-        val button31 = JButton("Color Picker").apply {
+        val colorPickerButton = JButton("Color Picker").apply {
             addActionListener {
                 SwingUtilities.invokeLater {
                     ColorPicker().isVisible = true
@@ -406,23 +403,23 @@ class FileManager(private val library: String) : JFrame() {
             }
         }
 
-        button0.isEnabled = true
-        button11.isEnabled = true
-        button21.isEnabled = true
-        button31.isEnabled = true
+        openRs2Button.isEnabled = true
+        indexTransferButton.isEnabled = true
+        regionTransferButton.isEnabled = true
+        colorPickerButton.isEnabled = true
 
-        button0.toolTipText =
+        openRs2Button.toolTipText =
             "Extract the entire cache or only the selected indices.\n" +
                     "Creates a folder with exported archives, plus JSON and CSV manifests."
 
-        button11.toolTipText =
+        indexTransferButton.toolTipText =
             "Transfer any index between caches (If you want to transfer an index that does not exist on your cache, " +
                     "you must create a empty one by right-clicking on the list on the left)"
 
-        button21.toolTipText = "Transfer regions between caches"
-        button31.toolTipText = "Check rs colors"
+        regionTransferButton.toolTipText = "Transfer regions between caches"
+        colorPickerButton.toolTipText = "Check rs colors"
 
-        listOf(button0, button11, button21, button31).forEach { btn ->
+        listOf(openRs2Button, indexTransferButton, regionTransferButton, colorPickerButton).forEach { btn ->
             btn.maximumSize = Dimension(125, 25)
             btn.alignmentY = Component.CENTER_ALIGNMENT
             btn.alignmentX = Component.CENTER_ALIGNMENT
@@ -443,7 +440,7 @@ class FileManager(private val library: String) : JFrame() {
             val fileName = fileNames[Triple(idx, arch, file)]
             if (!fileName.isNullOrEmpty()) "File $file ($fileName)" else "File $file"
         } else if (arch != null) {
-            val archive = (cache.library.index(idx) as ReferenceTable).archive(arch)
+            val archive = cache.library.index(idx).archive(arch)
             // An archive without a hash name looks up key 0, so a names.csv row with hash 0 would
             // label every such archive.
             val archiveHash = archive?.hashName ?: 0
@@ -468,7 +465,6 @@ class FileManager(private val library: String) : JFrame() {
             SwingUtilities.invokeLater { populateTreeLazy() }
             return
         }
-        val model = tree.model as DefaultTreeModel
         val filteredRoot = DefaultMutableTreeNode(NodeData(Level.ROOT, label = "Cache"))
         val searchType = searchTypeBox.selectedItem as String
         val qLower = trimmed.lowercase()
@@ -665,11 +661,10 @@ class FileManager(private val library: String) : JFrame() {
             val indexNode = DefaultMutableTreeNode(NodeData(Level.INDEX, idx = idx.id, label = indexLabel))
 
             // if index has any archives, add dummy
-            val archIter = idx.archives()
             // Indices with archives get a placeholder child so the tree shows an expand handle;
             // the real archives are loaded by the will-expand listener the first time the node
             // opens.
-            if (archIter.isNotEmpty()) {
+            if (idx.archives().isNotEmpty()) {
                 indexNode.add(DefaultMutableTreeNode(NodeData(Level.DUMMY, label = "...")))
             }
             rootNode.add(indexNode)
@@ -717,7 +712,7 @@ class FileManager(private val library: String) : JFrame() {
         // Already loaded unless the first child is the placeholder
         if (firstData is NodeData && firstData.level != Level.DUMMY) return
         archNode.removeAllChildren()
-        val archive = (cache.library.index(idx) as ReferenceTable).archive(archId)
+        val archive = cache.library.index(idx).archive(archId)
         archive?.files()?.forEach { file ->
             archNode.add(DefaultMutableTreeNode(NodeData(Level.FILE, idx = idx, arch = archId, file = file.id, label = getNodeLabel(idx, archId,file.id))))
         }
@@ -855,7 +850,7 @@ class FileManager(private val library: String) : JFrame() {
 
                             object : SwingWorker<Unit, String>() {
                                 override fun doInBackground() {
-                                    val table = cache.library.index(idx) as ReferenceTable
+                                    val table = cache.library.index(idx)
                                     val archive = table.archive(archId!!) ?: error("Archive $archId not found.")
                                     val files = archive.files()
 
@@ -905,7 +900,7 @@ class FileManager(private val library: String) : JFrame() {
                     cache.library.index(idx).update()
                 }
                 "file" -> {
-                    val arch = (cache.library.index(idx) as ReferenceTable).archive(archId!!) ?: return
+                    val arch = cache.library.index(idx).archive(archId!!) ?: return
                     when (action) {
                         "export" -> {
                             val chooser = JFileChooser().apply {
@@ -1036,14 +1031,14 @@ class FileManager(private val library: String) : JFrame() {
                 sb.append("Hash: ${index.hashCode()}\n")
                 sb.append("Compression type: ${index.compressionType}\n")
             } else if (ud.level == Level.ARCHIVE && idx != null && arch != null) {
-                val archive = (cache.library.index(idx) as ReferenceTable).archive(arch)
+                val archive = cache.library.index(idx).archive(arch)
                 sb.append("Archive $arch\n")
                 sb.append("Total size: ${archive?.files()?.sumOf { it.data?.size ?: 0 } ?: 0} bytes\n")
                 sb.append("Version: ${archive?.revision}\n")
                 sb.append("CRC: ${archive?.crc}\n")
                 sb.append("Hash: ${archive?.hashCode()}\n")
             } else if (ud.level == Level.FILE && idx != null && arch != null && file != null) {
-                val archive = (cache.library.index(idx) as ReferenceTable).archive(arch)
+                val archive = cache.library.index(idx).archive(arch)
                 val f = archive?.file(file)
                 sb.append("File $file\n")
                 sb.append("Size: ${f?.data?.size ?: 0} bytes\n")
