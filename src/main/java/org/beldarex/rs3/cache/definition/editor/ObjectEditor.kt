@@ -92,10 +92,9 @@ class ObjectEditor(
      * id in the list when that is higher, so objects added since the last save keep their ids; the
      * cache must already be loaded or the non-null assertion throws.
      */
-    fun getNewOBJECTId(): Int {
+    fun getNewObjectId(): Int {
         val highIds = ObjectDecoder.INSTANCE.getObjectDefinitionsSize(cache!!)
-        val newHigh = maxOf(highIds, (objects.maxOfOrNull { it.id } ?: -1) + 1)
-        return newHigh
+        return maxOf(highIds, (objects.maxOfOrNull { it.id } ?: -1) + 1)
     }
 
     private fun createLeftPanel(): JPanel {
@@ -172,7 +171,7 @@ class ObjectEditor(
                     val cloned = selected.clone() as ObjectDefinition
                     // The clone's id comes from the decoder's definition count, or from the list
                     // when that holds higher ids, so two clones never share an id.
-                    cloned.id = getNewOBJECTId()
+                    cloned.id = getNewObjectId()
                     objectListModel.addItem(cloned)
                     val visibleIndex = objectListModel.indexOf(cloned)
                     if (visibleIndex >= 0) {
@@ -180,7 +179,7 @@ class ObjectEditor(
                         objectList.ensureIndexIsVisible(visibleIndex)
                     }
                     cache?.let {
-                        if(it.update() == true) {
+                        if(it.update()) {
                             JOptionPane.showMessageDialog(this@ObjectEditor, "OBJECT ID: ${selected.id} duplicated with new ID: ${cloned.id}")
                             println("OBJECT ID: ${selected.id} duplicated with new ID: ${cloned.id}")
                         }
@@ -496,8 +495,7 @@ class ObjectEditor(
         bools.forEach { (k, cb) ->
             val field: Field = def.javaClass.getDeclaredField(k)
             field.isAccessible = true
-            val b = field.getBoolean(def)
-            cb.isSelected = b
+            cb.isSelected = field.getBoolean(def)
         }
 
         // Both tables are emptied first so rows from the previously selected object do not carry

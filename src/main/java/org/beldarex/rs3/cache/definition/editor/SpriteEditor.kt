@@ -290,10 +290,10 @@ class SpriteEditor(
                 selectSpriteNode(spriteEncoders.last())
                 showFrame(0)
                 onUpdate(spriteEncoders.last())
-                val s = if (addedIds.size == 1) "sprite" else "sprites"
+                val noun = if (addedIds.size == 1) "sprite" else "sprites"
 
-                Main.log(name, "Added ${addedIds.size} new $s, IDs: $addedIds")
-                JOptionPane.showMessageDialog(this@SpriteEditor, "Added ${addedIds.size} new $s, IDs: $addedIds")
+                Main.log(name, "Added ${addedIds.size} new $noun, IDs: $addedIds")
+                JOptionPane.showMessageDialog(this@SpriteEditor, "Added ${addedIds.size} new $noun, IDs: $addedIds")
             }
         }
     }
@@ -338,12 +338,12 @@ class SpriteEditor(
         showFrame(sprite.images.lastIndex)
         updateBasicTab(sprite)
 
-        val count = if (addedCount == 1) "frame" else "frames"
+        val noun = if (addedCount == 1) "frame" else "frames"
 
-        Main.log(name, "Added [$addedCount] new $count to sprite ID: ${sprite.id}, total frames: ${sprite.images.size}")
+        Main.log(name, "Added [$addedCount] new $noun to sprite ID: ${sprite.id}, total frames: ${sprite.images.size}")
         JOptionPane.showMessageDialog(
             this@SpriteEditor,
-            "Added $addedCount new $count to sprite ID: ${sprite.id}, total frames: ${sprite.images.size}"
+            "Added $addedCount new $noun to sprite ID: ${sprite.id}, total frames: ${sprite.images.size}"
         )
     }
 
@@ -451,8 +451,7 @@ class SpriteEditor(
             val file = chooser.selectedFile
             // DAT export writes the whole encoded sprite, not just this frame, even though the
             // file name includes the frame index.
-            val encodedData = sprite.encode()
-            file.writeBytes(encodedData.array())
+            file.writeBytes(sprite.encode().array())
         } else {
             ImageIO.write(img, "PNG", chooser.selectedFile)
         }
@@ -477,8 +476,7 @@ class SpriteEditor(
 
         if (exportAsDat.isSelected) {
             val file = chooser.selectedFile
-            val encodedData = sprite.encode()
-            file.writeBytes(encodedData.array())
+            file.writeBytes(sprite.encode().array())
         } else {
             // Save as PNG frames
             val spriteDir = if (sprite.images.size > 1) {
@@ -543,8 +541,7 @@ class SpriteEditor(
                     } else {
                         // Save as DAT
                         val file = File(baseDir, "${encoder.id}.dat")
-                        val encodedData = encoder.encode()
-                        file.writeBytes(encodedData.array())
+                        file.writeBytes(encoder.encode().array())
                     }
                     // Progress is 1-based, so after the last sprite it equals spriteEncoders.size
                     // and the bar is full.

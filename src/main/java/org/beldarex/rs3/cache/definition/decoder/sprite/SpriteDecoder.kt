@@ -24,23 +24,23 @@ class SpriteDecoder(cache: Cache) : DefinitionDecoder<SpriteDefinition>(cache, 8
 
         // Pixel data is read from position 0 afterwards, so the trailer must be parsed first.
         buffer.position(size - 2)
-        val spriteCount = buffer.readShort().toInt()
+        val spriteCount = buffer.readShort()
 
         // The trailer sits at the end: 2-byte count, then per-sprite tables of 4 shorts each (8
         // bytes per sprite), preceded by maxWidth, maxHeight and palette size (5 bytes); e.g. 3
         // sprites puts this at size - 31.
         buffer.position(size - 7 - spriteCount * 8)
-        val maxWidth = buffer.readShort().toInt()
-        val maxHeight = buffer.readShort().toInt()
+        val maxWidth = buffer.readShort()
+        val maxHeight = buffer.readShort()
         val paletteSize = buffer.readUnsignedByte() + 1
 
         val sprites = Array(spriteCount) { IndexedSprite() }
         this.sprites = sprites
 
-        for (i in sprites.indices) sprites[i].offsetX = buffer.readShort().toInt()
-        for (i in sprites.indices) sprites[i].offsetY = buffer.readShort().toInt()
-        for (i in sprites.indices) sprites[i].width = buffer.readShort().toInt()
-        for (i in sprites.indices) sprites[i].height = buffer.readShort().toInt()
+        for (i in sprites.indices) sprites[i].offsetX = buffer.readShort()
+        for (i in sprites.indices) sprites[i].offsetY = buffer.readShort()
+        for (i in sprites.indices) sprites[i].width = buffer.readShort()
+        for (i in sprites.indices) sprites[i].height = buffer.readShort()
         for (i in sprites.indices) {
             val spr = sprites[i]
             // Delta is the padding left on the right/bottom inside the max frame box; e.g. max 32,
