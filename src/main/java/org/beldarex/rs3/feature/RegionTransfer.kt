@@ -169,18 +169,17 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
                 cacheDest.index(5).update()
 
                 // === Pergunta rebuild ===
-                val transfer = this
                 SwingUtilities.invokeLater {
                     val rebuildChoice = JOptionPane.showConfirmDialog(
-                        transfer,
+                        this,
                         "Region transferred successfully.\nDo you want to rebuild the cache?",
                         "Rebuild cache",
                         JOptionPane.YES_NO_OPTION
                     )
                     if (rebuildChoice == JOptionPane.YES_OPTION) {
                         // Escolher diretório de rebuild
-                        val s = chooseRebuildDirectory()
-                        if (s == null) {
+                        val rebuildDir = chooseRebuildDirectory()
+                        if (rebuildDir == null) {
                             cacheDest.close()
                             transferBtn.isEnabled = true
                             return@invokeLater
@@ -190,8 +189,8 @@ class RegionTransfer(private val path: String ) : JFrame("Region Transfer") {
                         // can start while a rebuild is still running.
                         thread {
                             try {
-                                cacheDest.rebuild(File(s))
-                                showMessage("Rebuild complete at: $s")
+                                cacheDest.rebuild(File(rebuildDir))
+                                showMessage("Rebuild complete at: $rebuildDir")
                             } catch (e: Exception) {
                                 showMessage("Rebuild failed: ${e.message}")
                             } finally {

@@ -80,7 +80,7 @@ class ToastNotification private constructor(
         val margin = 20
 
         val xPos     = lp.width - w - margin
-        val finalY   = lp.height - h - 20
+        val finalY   = lp.height - h - margin
         // Starts below the visible bottom edge so the toast slides up into view while fading in.
         val startY   = lp.height + h
 
