@@ -320,16 +320,12 @@ class SpriteEditor(
 
         if (addedCount == 0) return
 
-        // Move to the last added frame
-        currentFrameIndex = sprite.images.lastIndex
-
         // Persist + update UI
         SpriteEncoder.sprites[sprite.id] = sprite
         EditorConsts.library.put(8, sprite.id, 0, sprite.encode().array())
         EditorConsts.library.update()
         onUpdate(sprite)
 
-        showFrame(currentFrameIndex)
         // refreshTree rebuilds every node, so the frame nodes pick up the new count. Selecting the
         // sprite node afterwards fires the selection listener, which resets currentFrameIndex to 0
         // and shows frame 0, so the last added frame is shown again after it.
